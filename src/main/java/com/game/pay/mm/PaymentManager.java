@@ -387,6 +387,7 @@ public class PaymentManager {
 					} else {
 						purchase = Purchase.getInstance();
 						purchase.setAppInfo(mmAppId, mmAppKey, ChannelConfig.getInstance(context).getSdkParam());
+						lastOrderTime = endTime;
 						purchase.order(context, order.paycode, order.paycnt, order.orderid, false, listener);
 					}
 				}

@@ -152,4 +152,17 @@ public class PaymentManagerTest {
 		assertEquals("pay exec init timeout", results.get(0).get("mmw_reason"));
 		assertEquals("加载超时,请稍后再试", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void anOrderWithin30sOfTheLastWaitsTillTheyAreOver() {
+		PaymentManager pm = prepare("", "0;0;1001", "600");
+		pm.startPay();
+		runFor(3);
+		assertEquals(1, results.size());
+		pm.startPay();
+		runFor(25);
+		assertEquals(1, results.size());
+		runFor(5);
+		assertEquals(2, results.size());
+	}
 }
