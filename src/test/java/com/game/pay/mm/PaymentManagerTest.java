@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +57,6 @@ public class PaymentManagerTest {
 			instance.set(null, null);
 		}
 		return PaymentManager.getInstance(activity);
-	}
-
-	@After
-	public void tearDown() {
-		Config.content = SETTINGS;
 	}
 
 	PaymentManager prepare(String orderInfo, String payParams, String feeValue) {
