@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.gmogame.sdk.ChannelConfig;
@@ -189,7 +190,7 @@ public class PaymentManager {
 			Integer.valueOf(feeValue);
 
 			try {
-				orderId = "0" + "00000" + CommonUtil.getDatePart() + CommonUtil.getTimePart();
+				orderId = "000000" + CommonUtil.getDatePart() + CommonUtil.getTimePart();
 				orderId = orderId.substring(orderId.length() - 6, orderId.length());
 				orderId = orderId + toPaddedHex(Integer.parseInt(orderInfo), 8);
 				orderId = orderId + toPaddedHex(feeHeroObjectId, 8);
@@ -343,7 +344,7 @@ public class PaymentManager {
 		loadingDialog = new ProgressDialog(context);
 		loadingDialog.setIndeterminate(true);
 		loadingDialog.setMessage("正在加载中,请稍候...");
-		loadingDialog.requestWindowFeature(1);
+		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
 	}
@@ -371,7 +372,7 @@ public class PaymentManager {
 					showLoadingDialog();
 					
 					if (passTime > 0 && passTime < 60000) {
-						delay = 60000 - passTime + 0x3a98;
+						delay = 60000 - passTime + 15000;
 					} else {
 						delay = 1000;
 					}
