@@ -91,8 +91,8 @@ public class PaymentManager {
 	PurchaseListener listener;
 
 	private void loadConfig(Context context) {
-		String appId = "";
-		String key = "";
+		String entry = "";
+		String paycode = "";
 
 		String channels = "";
 		String price = "";
@@ -119,17 +119,16 @@ public class PaymentManager {
 			channels = CommonUtil.safeString(CommonUtil.substringBetween(text, "mmwfrom=[", "]"));
 			String[] chnl = channels.split(";");
 			for (int i = 0; chnl != null && i < chnl.length; ++i) {
-				appId = chnl[i];
-				String[] temp = appId.split("-");
+				entry = chnl[i];
+				String[] temp = entry.split("-");
 				if (temp == null || temp.length != 2) {
 					continue;
 				}
-				appId = temp[0];
-				key = temp[1];
-				key = mmAppId + key;
-				String[] froms = appId.split(",");
+				entry = temp[0];
+				paycode = mmAppId + temp[1];
+				String[] froms = entry.split(",");
 				for (int x = 0; froms != null && x < froms.length; ++x) {
-					channelMap.put(froms[x], key);
+					channelMap.put(froms[x], paycode);
 				}
 			}
 
@@ -169,22 +168,22 @@ public class PaymentManager {
 	public String generateOrderId(Context context, String orderInfo, String payParams, String feeValue) {
 		String orderId = null;
 		try {
-			String[] orderInfoArray = payParams.split(";");
+			String[] payParamArray = payParams.split(";");
 			int feeHeroObjectId = 0;
 			int feeTemplateId = 0;
 			int channel = 0;
 			int lastPayCount = 0;
-			if (orderInfoArray.length > 0) {
-				feeHeroObjectId = Integer.valueOf(orderInfoArray[0]);
+			if (payParamArray.length > 0) {
+				feeHeroObjectId = Integer.valueOf(payParamArray[0]);
 			}
-			if (orderInfoArray.length > 1) {
-				feeTemplateId = Integer.valueOf(orderInfoArray[1]);
+			if (payParamArray.length > 1) {
+				feeTemplateId = Integer.valueOf(payParamArray[1]);
 			}
-			if (orderInfoArray.length > 2) {
-				channel = Integer.valueOf(orderInfoArray[2]);
+			if (payParamArray.length > 2) {
+				channel = Integer.valueOf(payParamArray[2]);
 			}
-			if (orderInfoArray.length > 3) {
-				lastPayCount = Integer.valueOf(orderInfoArray[3]);
+			if (payParamArray.length > 3) {
+				lastPayCount = Integer.valueOf(payParamArray[3]);
 			}
 			// only checks that the fee is numeric
 			Integer.valueOf(feeValue);
@@ -246,22 +245,22 @@ public class PaymentManager {
 		String result = null;
 		try {
 			String orderId = null;
-			String[] tmp = payParams.split(";");
+			String[] payParamArray = payParams.split(";");
 			int goodsId = 0;
 			int lastCount = 0;
 			int channelId = 0;
 			int heroId = 0;
-			if (tmp.length > 0) {
-				goodsId = Integer.valueOf(tmp[0]);
+			if (payParamArray.length > 0) {
+				goodsId = Integer.valueOf(payParamArray[0]);
 			}
-			if (tmp.length > 1) {
-				lastCount = Integer.valueOf(tmp[1]);
+			if (payParamArray.length > 1) {
+				lastCount = Integer.valueOf(payParamArray[1]);
 			}
-			if (tmp.length > 2) {
-				channelId = Integer.valueOf(tmp[2]) & 0xFFFF;
+			if (payParamArray.length > 2) {
+				channelId = Integer.valueOf(payParamArray[2]) & 0xFFFF;
 			}
-			if (tmp.length > 3) {
-				heroId = Integer.valueOf(tmp[3]);
+			if (payParamArray.length > 3) {
+				heroId = Integer.valueOf(payParamArray[3]);
 			}
 			if (ChannelConfig.getInstance(context).isChannelDisabled(String.valueOf(channelId))
 					|| ChannelConfig.getInstance(context).isFeeDisabled(feeValue)) {
@@ -323,11 +322,11 @@ public class PaymentManager {
 	public String getPayChannel() {
 		String from = null;
 		try {
-			String[] orderInfoArray = payParams.split(";");
+			String[] payParamArray = payParams.split(";");
 
 			int channel = 0;
-			if (orderInfoArray.length > 2) {
-				channel = Integer.valueOf(orderInfoArray[2]) & 0xFFFF;
+			if (payParamArray.length > 2) {
+				channel = Integer.valueOf(payParamArray[2]) & 0xFFFF;
 			}
 
 			from = (String) channelMap.get(String.valueOf(channel));
