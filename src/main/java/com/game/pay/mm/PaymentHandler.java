@@ -21,7 +21,7 @@ class PaymentHandler extends Handler {
 
 		// sdk init finished
 		case 10000:
-			if (Integer.valueOf((Integer) msg.obj) == 100) {
+			if ((Integer) msg.obj == 100) {
 				owner.initResult = 1;
 			} else {
 				owner.initResult = -1;

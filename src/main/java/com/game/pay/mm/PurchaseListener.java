@@ -82,6 +82,6 @@ public class PurchaseListener implements OnPurchaseListener {
 	public void onInitFinish(int result) {
 		LogUtil.log(tag, "Init finish, status code = " + result);
 		LogUtil.log(tag, "onInitFinish result = " + Purchase.getReason(result));
-		handler.sendMessage(handler.obtainMessage(10000, Integer.valueOf(result)));
+		handler.sendMessage(handler.obtainMessage(10000, result));
 	}
 }

@@ -7,6 +7,6 @@ public class UnipayBean {
 	
 	@Override
 	public String toString(){
-		return "UnipayBean[paycode=" + paycode + ",paycnt=" + String.valueOf(paycnt) + ",orderid=" + orderid + "]";
+		return "UnipayBean[paycode=" + paycode + ",paycnt=" + paycnt + ",orderid=" + orderid + "]";
 	}
 }
