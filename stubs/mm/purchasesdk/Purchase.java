@@ -16,7 +16,6 @@ public class Purchase {
 	private static Purchase instance = null;
 	private String appId;
 	private String appKey;
-	private String sdkParam;
 
 	public static Purchase getInstance() {
 		if (instance == null) {
@@ -28,7 +27,6 @@ public class Purchase {
 	public void setAppInfo(String appId, String appKey, String sdkParam) {
 		this.appId = appId;
 		this.appKey = appKey;
-		this.sdkParam = sdkParam;
 	}
 
 	public void init(Context context, OnPurchaseListener listener) {
